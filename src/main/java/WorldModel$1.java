@@ -1,0 +1,2 @@
+/*synthetic*/ class WorldModel$1 {
+}
