@@ -199,6 +199,7 @@ class ExperimentSettings{
 	try{
 	    file = new File(filename);
 	    br = new BufferedReader(new FileReader(file));
+	    m_SourceFilename = filename;
 	    while((line=br.readLine())!=null){
 		line = line.trim();
 		// The line is trimmed first, so whitespace-only lines and indented '#' comments are

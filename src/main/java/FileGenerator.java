@@ -119,7 +119,7 @@ public class FileGenerator {
 		m_Robot.setAccelerationNoise(settings.m_RobotAddNoiseStdAccV,
 				settings.m_RobotAddNoiseStdAccW,
 				settings.m_RobotMultNoiseStdAccV,
-				settings.m_RobotMultNoiseStdAccV);
+				settings.m_RobotMultNoiseStdAccW);
 
 		m_Robot.setSimMeasTimeStep(settings.m_SimMeasTimeStep);
 
