@@ -155,7 +155,7 @@ public class MotionCtrl {
 
 
 		// Do the proportional control
-		w = 1.0 * angErr;
+		w = m_GainRotPerAngErr * angErr;
 
 		// cap speeds
 		if (w > m_MaxW)

@@ -93,9 +93,13 @@ public class WorldModel
 					
 				// It's not a commented out line, so get the mapped state from it
 				m_Landmarks[numRead] = new Landmark();
-				m_Landmarks[numRead].m_Id = Integer.valueOf(sarr[0]);
 				// The first two parsed values become x and y.
 				double[] args = Utils.getDoubleArguments( sarr, 2 );
+				try {
+					m_Landmarks[numRead].m_Id = Integer.valueOf(sarr[0]);
+				} catch (NumberFormatException ex) {
+					args = null; // an id that is not an integer fails the line like a bad coordinate
+				}
 				if (args == null) {
 					System.err.println("WorldModel: Failed to parse line " + lineNum + " of landmark file \"" + fileName +"\"" );
 				    // Any bad line discards the whole map, so a partial map is never kept.
@@ -261,9 +265,9 @@ public class WorldModel
 				if( i == j ) continue;
 				// Wrapped first so that landmarks either side of the +/-pi seam compare correctly.
 				double bearBetween = Math.abs( angleDiffRad( m_Landmarks[i].m_Bearing, m_Landmarks[j].m_Bearing ) );
-				// Two landmarks overlap when their bearing gap is below the sum of their full
+				// Two landmarks overlap when their bearing gap is below the sum of their half
 				// angular widths.
-				if( bearBetween < m_Landmarks[i].m_AngleWidth + m_Landmarks[j].m_AngleWidth )
+				if( bearBetween < (m_Landmarks[i].m_AngleWidth + m_Landmarks[j].m_AngleWidth) / 2.0 )
 				{
 					// j's angular region overlaps with i's - now which is in front (in range)
 					if( m_Landmarks[j].m_Range > m_Landmarks[i].m_Range ) // i is in front, j is occluded

@@ -64,11 +64,14 @@ class FileGeneratorTest {
 		List<String> quiet = run(turn, "");
 		// Translational noise has nothing to act on while turning on the spot.
 		assertEquals(quiet, run(turn, "ROBOT_ACC_NOISESTD_MULT_V 0.5\n"));
+		// A lower rotational gain makes the same turn take longer.
+		assertTrue(run(turn, "CTRL_GAIN_ROT 0.2\n").size() > quiet.size());
 	}
 
 	@Test
 	void aBadMapOrTrajectoryRefusesTheRunAndWritesNoLog() throws Exception {
-		String[][] cases = { { "1 3 0\n2 x 3\n", "0 1\n" }, { "1 3 0\n", "1 2\n" }, { "1 3 0\n", "0 1\nx 1\n" } };
+		String[][] cases = { { "1 3 0\n2 x 3\n", "0 1\n" }, { "1 3 0\n", "1 2\n" }, { "1 3 0\n", "0 1\nx 1\n" },
+				{ "a 3 0\n", "0 1\n" } };
 		for (String[] c : cases) {
 			ExperimentSettings s = settings(c[0], c[1], "");
 			assertFalse(new FileGenerator().generateFile(s, out().toString()));

@@ -43,6 +43,11 @@ class WorldModelTest {
 		assertEquals(5.0, m[0].m_Range, 1e-12);
 		assertEquals(5, m[1].m_Id);
 		assertEquals(Math.atan2(-2, 4), m[1].m_Bearing, 1e-12);
+		// Discs at (5, 0) and (10, 0.2) lie 0.02 rad apart, more than the sum of their half-widths.
+		Files.writeString(dir.resolve("apart.txt"), "1 5 0\n2 10 0.2\n");
+		WorldModel world = new WorldModel();
+		assertTrue(world.readLandmarksFromFile(dir.resolve("apart.txt").toString()));
+		assertEquals(2, world.getMeasurements(0, 0, 0, new SensorModel()).length);
 	}
 
 	@Test
