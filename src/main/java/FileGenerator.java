@@ -594,7 +594,8 @@ public class FileGenerator {
 		s.print();
 
 		// The output file name comes from the settings, not the command line.
-		fg.generateFile(s, s.m_OutFilename);
+		if (!fg.generateFile(s, s.m_OutFilename))
+			System.exit(1);
 
 	}
 }

@@ -85,5 +85,11 @@ class FileGeneratorTest {
 		String err = Capture.stderr(() -> assertFalse(new FileGenerator().generateFile(s, out().toString())));
 		assertTrue(err.contains("specified in setting  file " + dir.resolve("settings.txt")), err);
 		assertFalse(Files.exists(out()));
+		// Run as a program, the failure gives exit status 1.
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "FileGenerator", "-c", dir.resolve("settings.txt").toString())
+				.redirectErrorStream(true).start();
+		String printed = new String(p.getInputStream().readAllBytes());
+		assertEquals(1, p.waitFor(), printed);
 	}
 }
