@@ -458,6 +458,7 @@ class ExperimentSettings{
 		    }
 		}
 	    }
+	    br.close();
 	    return true;
 	}
 	catch(Exception e){

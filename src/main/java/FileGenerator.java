@@ -377,6 +377,7 @@ public class FileGenerator {
 								+ curLine + " from file \"" + fileName + "\"\n");
 						// One bad line discards every target parsed so far.
 						m_Targets = null;
+						in.close();
 						return false;
 					}
 					nTargets++;
@@ -387,9 +388,11 @@ public class FileGenerator {
 							+ fileName + "\"" + " on line " + curLine);
 					System.err.println("Exception: " + e.getMessage());
 					m_Targets = null;
+					in.close();
 					return false;
 				}
 			}
+			in.close();
 
 			System.out.println("File had " + nLines + " lines and found " + nTargets + " targets");
 
@@ -451,6 +454,7 @@ public class FileGenerator {
 		{
 
 			System.err.println("FileGenerator::generateFile no trajectory specified, cannot make any measurements\n");
+			closeOutputFile();
 			return false;
 		}
 
