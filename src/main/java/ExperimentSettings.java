@@ -113,15 +113,15 @@ class ExperimentSettings{
 	m_CtrlGainTrans = 1.0;  // (m/s)/(m), decelerate to match the desired speed using this prop. control gain
 	m_CtrlGainRot = 1.0;  // (rad/s)/(rad), prop. control for rotation
 	// This is pi/9 rad, i.e. 20 degrees.
-	m_CtrlSpeedRedAngFactor = 0.3490658503988659;  // If control error angle is large, slow down translational velocity, this factor of error angle [rad]
+	m_CtrlSpeedRedAngFactor = 20.0 * Math.PI / 180.0;  // If control error angle is large, slow down translational velocity, this factor of error angle [rad]
 
 	m_SensorPoseR = new Pose();
-	m_SensorNoiseStdBearing = 0.008726646259971648;  // 0.5 deg [rad]
+	m_SensorNoiseStdBearing = 0.5 * Math.PI / 180.0;  // 0.5 deg [rad]
 	m_SensorNoiseStdRange = 0.01;  // 0.01 m
 	m_SensorBiasBearing = 0.0;  // [rad]
 	m_SensorBiasRange = 0.0;  // [m]
 	// A full circle, so by default the sensor has no blind bearing.
-	m_SensorAngFOV = 6.283185307179586;  // 2*PI
+	m_SensorAngFOV = 2 * Math.PI;  // 2*PI
 	m_SensorMaxRange = 100.0;  // m
 	m_LandmarkDiameter = 0.1;  // m
 	m_ReduceRangeByLandmarkRadius = false;
