@@ -325,7 +325,6 @@ public class FileGenerator {
 				// tokens[0] and makes Integer.valueOf throw.
 				tokens[0] = tokens[0].trim();
 
-				int iVals = 1;
 				try {
 
 					m_Targets[nTargets] = new Target();
