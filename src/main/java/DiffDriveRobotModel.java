@@ -397,10 +397,10 @@ public class DiffDriveRobotModel {
 				{
 					// Same midpoint heading integration as the odometry, here with the true
 					// speeds.
-					final double new_th_odo = m_TruePose.getTheta() + step * trueSpeedW / 2;
+					final double new_th_true = m_TruePose.getTheta() + step * trueSpeedW / 2;
 
-					m_TruePose.setX(m_TruePose.getX() + step * trueSpeedV * Math.cos(new_th_odo));
-					m_TruePose.setY(m_TruePose.getY() + step * trueSpeedV * Math.sin(new_th_odo));
+					m_TruePose.setX(m_TruePose.getX() + step * trueSpeedV * Math.cos(new_th_true));
+					m_TruePose.setY(m_TruePose.getY() + step * trueSpeedV * Math.sin(new_th_true));
 					m_TruePose.setTheta(m_TruePose.getTheta() + step * trueSpeedW);
 				}
 			}

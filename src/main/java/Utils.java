@@ -2,30 +2,30 @@ public class Utils {
 
 
 	/**
-	 * Reads the first nInts numbers after tokens[0], skipping empty tokens left by repeated
+	 * Reads the first nDoubles numbers after tokens[0], skipping empty tokens left by repeated
 	 * spaces; later tokens are ignored. Returns null if fewer are found or if a token before them
 	 * fails to parse. Trims the tokens in place.
 	 */
-	public static double[] getDoubleArguments(String tokens[], int nInts) {
-		double theInts[];
+	public static double[] getDoubleArguments(String tokens[], int nDoubles) {
+		double theDoubles[];
 
 		// This is only a quick reject; empty tokens can still leave too few values, which ends in
 		// null below.
-		if (tokens.length < 1 + nInts) {
+		if (tokens.length < 1 + nDoubles) {
 			return null;
 		}
 
-		theInts = new double[nInts];
+		theDoubles = new double[nDoubles];
 		int nFound = 0;
 		for (int i = 1; i < tokens.length; i++) {
 			tokens[i] = tokens[i].trim();
 			if (tokens[i].length() == 0) // check if empty
 				continue;
 			try {
-				theInts[nFound++] = Double.valueOf(tokens[i]);
+				theDoubles[nFound++] = Double.valueOf(tokens[i]);
 
-				if (nFound == nInts)
-					return theInts;
+				if (nFound == nDoubles)
+					return theDoubles;
 			} catch (Exception e) {
 				return null;
 			}
