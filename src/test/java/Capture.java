@@ -1,28 +1,24 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.function.Consumer;
 
 /** Runs a piece of code and returns what it printed to stdout or stderr. */
 class Capture {
 	static String stdout(Runnable code) {
-		PrintStream old = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			code.run();
-		} finally {
-			System.setOut(old);
-		}
-		return buf.toString();
+		return capture(code, System.out, System::setOut);
 	}
 
 	static String stderr(Runnable code) {
-		PrintStream old = System.err;
+		return capture(code, System.err, System::setErr);
+	}
+
+	private static String capture(Runnable code, PrintStream old, Consumer<PrintStream> redirect) {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(buf, true));
+		redirect.accept(new PrintStream(buf, true));
 		try {
 			code.run();
 		} finally {
-			System.setErr(old);
+			redirect.accept(old);
 		}
 		return buf.toString();
 	}
